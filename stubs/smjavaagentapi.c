@@ -14,6 +14,10 @@
 #define MAX_TEXT 256
 #define MAX_RULES 128
 #define MAX_SESSIONS 128
+#define MAX_ITEMS 16
+#define TUNNEL_BUF_SIZE 8192
+#define TRANSACT_BUF_SIZE 4096
+#define TOKEN_VERSION 1
 
 /* The status codes, ids and flags of AgentAPI that the stand-in answers with. */
 #define SUCCESS 0
@@ -23,6 +27,15 @@
 #define INVALID_SESSIONDEF -53
 #define CRED_BASIC 0x0001
 #define ATTR_USERNAME 210
+#define ATTR_SESSIONID 205
+#define ATTR_STATUS_MESSAGE 158
+#define AFFILIATE_KEY_UPDATE 189
+#define CACHE_FLUSH_ALL 194
+#define CACHE_FLUSH_ALL_USERS 195
+#define CACHE_FLUSH_THIS_REALM 198
+#define ACCT_SERVER 2
+#define SM_AGENTAPI_RESPATTR_FLAGS_NONE 0x0000
+#define SM_AGENTAPI_RESPATTR_FLAGS_UNRESOLVED 0x0002
 
 /* One line of the policy store: user NAME PASSWORD, allow PREFIX NAME or config SECTION NAME VALUE. */
 typedef struct
@@ -31,17 +44,26 @@ typedef struct
     char a[MAX_TEXT], b[MAX_TEXT], c[MAX_TEXT];
 } Rule;
 
-/* A session that login opened; live until logout or a cache flush ends it. */
+/* An attribute, or a session variable under its name. */
+typedef struct
+{
+    int id, flags;
+    char name[MAX_TEXT], value[MAX_TEXT];
+} Item;
+
+/* A session that login opened; live until logout or a cache flush ends it, which frees its slot. */
 typedef struct
 {
     int live;
     char id[32], spec[MAX_TEXT], user[MAX_TEXT];
+    Item attrs[MAX_ITEMS], vars[MAX_ITEMS];
+    int attr_count, var_count;
 } Session;
 
 static Rule rules[MAX_RULES];
 static int rule_count;
 static Session sessions[MAX_SESSIONS];
-static int session_count;
+static int last_session_id;
 static jlong connections;
 
 /* Copies a Java string into buf; null gives the empty string. */
@@ -107,10 +129,63 @@ static void add_attr(JNIEnv *env, jobject list, int id, int flags, const char *n
     jclass cls = (*env)->FindClass(env, "talbevel/siteminder/javaagent/Attribute");
     jmethodID make = (*env)->GetMethodID(env, cls, "<init>", "(IILjava/lang/String;Ljava/lang/String;)V");
     jobject attr = (*env)->NewObject(env, cls, make, id, flags, (*env)->NewStringUTF(env, name),
-                                     (*env)->NewStringUTF(env, value));
+                                     value == NULL ? NULL : (*env)->NewStringUTF(env, value));
     (*env)->CallVoidMethod(env, list,
                            method(env, list, "addAttribute", "(Ltalbevel/siteminder/javaagent/Attribute;)V"),
                            attr);
+}
+
+static int attr_count(JNIEnv *env, jobject list)
+{
+    return (*env)->CallIntMethod(env, list, method(env, list, "getAttributeCount", "()I"));
+}
+
+/* Reads the attribute at index of an AttributeList into item. */
+static Item *read_attr(JNIEnv *env, jobject list, int index, Item *item)
+{
+    jobject attr = (*env)->CallObjectMethod(env, list,
+                                            method(env, list, "getAttributeAt",
+                                                   "(I)Ltalbevel/siteminder/javaagent/Attribute;"),
+                                            index);
+    item->id = (*env)->GetIntField(env, attr, field(env, attr, "id", "I"));
+    item->flags = (*env)->GetIntField(env, attr, field(env, attr, "flags", "I"));
+    get_text(env, attr, "name", item->name);
+    get_text(env, attr, "value", item->value);
+    return item;
+}
+
+/* The index among items of the one with item's id or, by_name, its name; -1 when none has. */
+static int find_item(const Item *items, int count, const Item *item, int by_name)
+{
+    for (int i = 0; i < count; i++)
+    {
+        if (by_name ? strcmp(items[i].name, item->name) == 0 : items[i].id == item->id)
+        {
+            return i;
+        }
+    }
+    return -1;
+}
+
+/* Keeps item among items, in place of the one with its id or, by_name, its name. */
+static void keep_item(Item *items, int *count, const Item *item, int by_name)
+{
+    int i = find_item(items, *count, item, by_name);
+    if (i < 0 && *count < MAX_ITEMS)
+    {
+        i = (*count)++;
+    }
+    if (i >= 0)
+    {
+        items[i] = *item;
+    }
+}
+
+/* The length of the byte[] field data of obj; 0 when obj or data is null. */
+static int data_length(JNIEnv *env, jobject obj)
+{
+    jobject data = obj == NULL ? NULL : (*env)->GetObjectField(env, obj, field(env, obj, "data", "[B"));
+    return data == NULL ? 0 : (*env)->GetArrayLength(env, data);
 }
 
 /* The first allow rule whose prefix starts resource, for user or, when user is NULL, for anyone. */
@@ -133,7 +208,7 @@ static Session *by_spec(JNIEnv *env, jobject session)
 {
     char spec[MAX_TEXT];
     get_text(env, session, "spec", spec);
-    for (int i = 0; i < session_count; i++)
+    for (int i = 0; i < MAX_SESSIONS; i++)
     {
         if (sessions[i].live && strcmp(sessions[i].spec, spec) == 0)
         {
@@ -141,6 +216,40 @@ static Session *by_spec(JNIEnv *env, jobject session)
         }
     }
     return NULL;
+}
+
+/* The live session with the given id, or NULL. */
+static Session *by_id(JNIEnv *env, jstring id)
+{
+    char want[MAX_TEXT];
+    text(env, id, want);
+    for (int i = 0; i < MAX_SESSIONS; i++)
+    {
+        if (sessions[i].live && strcmp(sessions[i].id, want) == 0)
+        {
+            return &sessions[i];
+        }
+    }
+    return NULL;
+}
+
+/* Runs a tunnel service or management command; the cache flushes of all users end every session. */
+static jint run_service(JNIEnv *env, int id, jobject resp_attrs)
+{
+    char message[64];
+    int ended = 0;
+    if (id < AFFILIATE_KEY_UPDATE || id > CACHE_FLUSH_THIS_REALM)
+    {
+        return FAILURE;
+    }
+    for (int i = 0; i < MAX_SESSIONS && (id == CACHE_FLUSH_ALL || id == CACHE_FLUSH_ALL_USERS); i++)
+    {
+        ended += sessions[i].live;
+        sessions[i].live = 0;
+    }
+    snprintf(message, sizeof message, "%d sessions ended", ended);
+    add_attr(env, resp_attrs, ATTR_STATUS_MESSAGE, SM_AGENTAPI_RESPATTR_FLAGS_NONE, "status", message);
+    return SUCCESS;
 }
 
 /* Strips the line end and trailing blanks. */
@@ -272,19 +381,23 @@ JNIEXPORT jint NATIVE(login)(JNIEnv *env, jobject self, jstring agent_name, jobj
                              jobject user_creds, jobject session, jobject attributes, jstring agent_ip)
 {
     char name[MAX_TEXT], password[MAX_TEXT];
+    Session *s = sessions;
+    while (s < sessions + MAX_SESSIONS && s->live)
+    {
+        s++;
+    }
     get_text(env, user_creds, "name", name);
     get_text(env, user_creds, "password", password);
     for (int i = 0; i < rule_count; i++)
     {
         if (strcmp(rules[i].kind, "user") == 0 && strcmp(rules[i].a, name) == 0
-            && strcmp(rules[i].b, password) == 0 && session_count < MAX_SESSIONS)
+            && strcmp(rules[i].b, password) == 0 && s < sessions + MAX_SESSIONS)
         {
-            Session *s = &sessions[session_count++];
             memset(s, 0, sizeof *s);
             s->live = 1;
-            snprintf(s->id, sizeof s->id, "%d", session_count);
+            snprintf(s->id, sizeof s->id, "%d", ++last_session_id);
             snprintf(s->user, sizeof s->user, "%s", name);
-            snprintf(s->spec, sizeof s->spec, "user=%.200s;id=%d", name, session_count);
+            snprintf(s->spec, sizeof s->spec, "user=%.200s;id=%d", name, last_session_id);
             set_text(env, session, "id", s->id);
             set_text(env, session, "spec", s->spec);
             add_attr(env, attributes, ATTR_USERNAME, 0, "username", name);
@@ -350,4 +463,189 @@ JNIEXPORT jint NATIVE(audit)(JNIEnv *env, jobject self, jlong handle, jstring cl
              get_text(env, context, "resource", resource), text(env, client_ip, ip));
     call_with_text(env, self, "dumpString", line);
     return SUCCESS;
+}
+
+JNIEXPORT jint NATIVE(getAgentConfig)(JNIEnv *env, jobject self, jlong handle, jstring config_section,
+                                      jobject config)
+{
+    char section[MAX_TEXT];
+    int found = 0;
+    text(env, config_section, section);
+    for (int i = 0; i < rule_count && config != NULL; i++)
+    {
+        if (strcmp(rules[i].kind, "config") == 0 && strcmp(rules[i].a, section) == 0)
+        {
+            add_attr(env, config, 0, SM_AGENTAPI_RESPATTR_FLAGS_NONE, rules[i].b, rules[i].c);
+            found++;
+        }
+    }
+    return found > 0 ? SUCCESS : FAILURE;
+}
+
+JNIEXPORT jint NATIVE(updateAttributes)(JNIEnv *env, jobject self, jlong handle, jstring client_ip,
+                                        jstring username, jobject context, jobject realm, jobject session,
+                                        jobject req_attrs, jobject resp_attrs)
+{
+    Item item;
+    Session *s = by_spec(env, session);
+    if (s == NULL)
+    {
+        return FAILURE;
+    }
+    for (int i = 0, n = attr_count(env, req_attrs); i < n; i++)
+    {
+        keep_item(s->attrs, &s->attr_count, read_attr(env, req_attrs, i, &item), 0);
+    }
+    for (int i = 0; i < s->attr_count; i++)
+    {
+        add_attr(env, resp_attrs, s->attrs[i].id, s->attrs[i].flags, s->attrs[i].name, s->attrs[i].value);
+    }
+    return SUCCESS;
+}
+
+JNIEXPORT jint NATIVE(setSessionVariables)(JNIEnv *env, jobject self, jstring userip, jobject context,
+                                           jobject session_vars, jobject resp_attrs, jstring client_ip)
+{
+    Item item;
+    Session *s = by_id(env, userip);
+    if (s == NULL)
+    {
+        return FAILURE;
+    }
+    for (int i = 0, n = attr_count(env, session_vars); i < n; i++)
+    {
+        keep_item(s->vars, &s->var_count, read_attr(env, session_vars, i, &item), 1);
+        add_attr(env, resp_attrs, item.id, SM_AGENTAPI_RESPATTR_FLAGS_NONE, item.name, item.value);
+    }
+    return SUCCESS;
+}
+
+/* Reports each requested variable with its value, or unresolved when the session has none; remove
+   deletes those it finds. */
+static jint report_vars(JNIEnv *env, jstring userip, jobject req_attrs, jobject resp_attrs, int remove)
+{
+    Item item;
+    Session *s = by_id(env, userip);
+    if (s == NULL)
+    {
+        return FAILURE;
+    }
+    for (int i = 0, n = attr_count(env, req_attrs); i < n; i++)
+    {
+        int at = find_item(s->vars, s->var_count, read_attr(env, req_attrs, i, &item), 1);
+        if (at < 0)
+        {
+            add_attr(env, resp_attrs, item.id, SM_AGENTAPI_RESPATTR_FLAGS_UNRESOLVED, item.name, NULL);
+            continue;
+        }
+        add_attr(env, resp_attrs, item.id, SM_AGENTAPI_RESPATTR_FLAGS_NONE, item.name, s->vars[at].value);
+        if (remove)
+        {
+            s->vars[at] = s->vars[--s->var_count];
+        }
+    }
+    return SUCCESS;
+}
+
+JNIEXPORT jint NATIVE(getSessionVariables)(JNIEnv *env, jobject self, jstring userip, jobject context,
+                                           jobject req_attrs, jobject resp_attrs, jstring client_ip)
+{
+    return report_vars(env, userip, req_attrs, resp_attrs, 0);
+}
+
+JNIEXPORT jint NATIVE(delSessionVariables)(JNIEnv *env, jobject self, jstring userip, jobject context,
+                                           jobject req_attrs, jobject resp_attrs, jstring client_ip)
+{
+    return report_vars(env, userip, req_attrs, resp_attrs, 1);
+}
+
+JNIEXPORT jint NATIVE(createSSOToken)(JNIEnv *env, jobject self, jobject session, jobject attribute_list,
+                                      jobject sso_token)
+{
+    char token[2 * MAX_TEXT];
+    Session *s = by_spec(env, session);
+    if (s == NULL)
+    {
+        return INVALID_SESSIONDEF;
+    }
+    snprintf(token, sizeof token, "%d:%s:%s", TOKEN_VERSION, s->user, s->id);
+    append(env, sso_token, token);
+    add_attr(env, attribute_list, ATTR_USERNAME, SM_AGENTAPI_RESPATTR_FLAGS_NONE, "username", s->user);
+    return SUCCESS;
+}
+
+JNIEXPORT jint NATIVE(decodeSSOToken)(JNIEnv *env, jobject self, jstring sso_token, jobject token_desc,
+                                      jobject attr_list, jint verbose, jobject decoded_token)
+{
+    char token[MAX_TEXT], user[MAX_TEXT], id[32], rest, decoded[2 * MAX_TEXT];
+    int version;
+    if (sscanf(text(env, sso_token, token), "%d:%255[^:]:%31[0-9]%c", &version, user, id, &rest) != 3
+        || version != TOKEN_VERSION)
+    {
+        return FAILURE;
+    }
+    if (token_desc != NULL)
+    {
+        (*env)->SetIntField(env, token_desc, field(env, token_desc, "version", "I"), version);
+    }
+    add_attr(env, attr_list, ATTR_USERNAME, SM_AGENTAPI_RESPATTR_FLAGS_NONE, "username", user);
+    add_attr(env, attr_list, ATTR_SESSIONID, SM_AGENTAPI_RESPATTR_FLAGS_NONE, "sessionid", id);
+    if (verbose)
+    {
+        snprintf(decoded, sizeof decoded, "user=%s version=%d session=%s", user, version, id);
+        append(env, decoded_token, decoded);
+    }
+    else
+    {
+        append(env, decoded_token, user);
+    }
+    return SUCCESS;
+}
+
+JNIEXPORT jint NATIVE(makeCertificateHash)(JNIEnv *env, jobject self, jobject cert, jobject hash)
+{
+    if (data_length(env, cert) == 0)
+    {
+        return FAILURE;
+    }
+    jclass digests = (*env)->FindClass(env, "java/security/MessageDigest");
+    jobject sha1 = (*env)->CallStaticObjectMethod(env, digests,
+                                                  (*env)->GetStaticMethodID(env, digests, "getInstance",
+                                                                            "(Ljava/lang/String;)Ljava/security/MessageDigest;"),
+                                                  (*env)->NewStringUTF(env, "SHA-1"));
+    jobject digest = (*env)->CallObjectMethod(env, sha1, method(env, sha1, "digest", "([B)[B"),
+                                              (*env)->GetObjectField(env, cert, field(env, cert, "data", "[B")));
+    (*env)->SetObjectField(env, hash, field(env, hash, "data", "[B"), digest);
+    return SUCCESS;
+}
+
+JNIEXPORT jint NATIVE(getMaxTunnelBufSize)(JNIEnv *env, jobject self)
+{
+    return TUNNEL_BUF_SIZE;
+}
+
+JNIEXPORT jint NATIVE(getMaxTransactBufSize)(JNIEnv *env, jobject self)
+{
+    return TRANSACT_BUF_SIZE;
+}
+
+JNIEXPORT jint NATIVE(tunnel)(JNIEnv *env, jobject self, jlong handle, jshort tunnel_service_id,
+                              jstring agent_ip, jstring tunnel_http_method, jobject context,
+                              jobject tunnel_service_request, jobject resp_attrs)
+{
+    if (data_length(env, tunnel_service_request) > TUNNEL_BUF_SIZE)
+    {
+        return FAILURE;
+    }
+    return run_service(env, tunnel_service_id, resp_attrs);
+}
+
+JNIEXPORT jint NATIVE(doManagement)(JNIEnv *env, jobject self, jobject mgmt_ctx, jobject attributes)
+{
+    return run_service(env, (*env)->GetIntField(env, mgmt_ctx, field(env, mgmt_ctx, "command", "I")), attributes);
+}
+
+JNIEXPORT jint NATIVE(transact)(JNIEnv *env, jobject self, jint srv, jobject msg)
+{
+    return srv >= 0 && srv <= ACCT_SERVER && data_length(env, msg) <= TRANSACT_BUF_SIZE ? SUCCESS : FAILURE;
 }

@@ -178,4 +178,157 @@ public class AgentAPITest
         assertEquals(AgentAPI.INVALID_ATTRLIST,
                      api.authorize("agent", "GET", report, realm, new SessionDef(), null));
     }
+
+    private static AttributeList list(Attribute... attributes)
+    {
+        AttributeList list = new AttributeList();
+        for (Attribute attribute : attributes)
+        {
+            list.addAttribute(attribute);
+        }
+        return list;
+    }
+
+    @Test
+    public void servesAgentConfiguration()
+    {
+        AttributeList config = new AttributeList();
+        assertEquals(AgentAPI.SUCCESS, api.getAgentConfig("agent", config));
+        assertEquals(2, config.getAttributeCount());
+        assertEquals("idletimeout", config.getAttributeAt(0).name);
+        assertEquals("3600", config.getAttributeAt(0).value);
+        assertEquals(AgentAPI.FAILURE, api.getAgentConfig("nosuchsection", new AttributeList()));
+        assertEquals(AgentAPI.FAILURE, api.getAgentConfig("agent", null));
+    }
+
+    @Test
+    public void updatesAttributes()
+    {
+        SessionDef session = login("alice");
+        ResourceContextDef report = resource("/private/report.html");
+        api.updateAttributes("127.0.0.1", "alice", report, realm, session,
+                             list(new Attribute(500, 0, "dept", "sales"), new Attribute(501, 0, "site", "north")),
+                             new AttributeList());
+        AttributeList response = new AttributeList();
+        assertEquals(AgentAPI.SUCCESS, api.updateAttributes("127.0.0.1", "alice", report, realm, session,
+                                                            list(new Attribute(500, 0, "dept", "hr")), response));
+        assertEquals(2, response.getAttributeCount());
+        assertEquals("hr", response.getAttributeAt(0).value);
+        assertEquals("north", response.getAttributeAt(1).value);
+        api.logout("agent", session);
+        assertEquals(AgentAPI.FAILURE, api.updateAttributes("127.0.0.1", "alice", report, realm, session,
+                                                            list(), new AttributeList()));
+    }
+
+    @Test
+    public void keepsSessionVariables()
+    {
+        String id = login("alice").id;
+        AttributeList response = new AttributeList();
+        assertEquals(AgentAPI.SUCCESS, api.setSessionVariables(id, null, list(new Attribute(0, 0, "cart", "3")),
+                                                               response));
+        assertEquals("cart", response.getAttributeAt(0).name);
+        api.setSessionVariables(id, null, list(new Attribute(0, 0, "cart", "4")), new AttributeList());
+
+        response = new AttributeList();
+        assertEquals(AgentAPI.SUCCESS, api.getSessionVariables(id, null, list(new Attribute(0, 0, "cart", null),
+                                                                              new Attribute(0, 0, "never", null)),
+                                                               response));
+        assertEquals("4", response.getAttributeAt(0).value);
+        assertEquals(AgentAPI.SM_AGENTAPI_RESPATTR_FLAGS_NONE, response.getAttributeAt(0).flags);
+        assertEquals(AgentAPI.SM_AGENTAPI_RESPATTR_FLAGS_UNRESOLVED, response.getAttributeAt(1).flags);
+
+        response = new AttributeList();
+        assertEquals(AgentAPI.SUCCESS, api.delSessionVariables(id, null, list(new Attribute(0, 0, "cart", null)),
+                                                               response));
+        assertEquals("4", response.getAttributeAt(0).value);
+        response = new AttributeList();
+        api.getSessionVariables(id, null, list(new Attribute(0, 0, "cart", null)), response);
+        assertEquals(AgentAPI.SM_AGENTAPI_RESPATTR_FLAGS_UNRESOLVED, response.getAttributeAt(0).flags);
+        assertEquals(AgentAPI.FAILURE, api.getSessionVariables("nosuchsession", null, list(), new AttributeList()));
+    }
+
+    @Test
+    public void makesAndDecodesSingleSignOnTokens()
+    {
+        SessionDef session = login("alice");
+        StringBuffer token = new StringBuffer();
+        AttributeList attributes = new AttributeList();
+        assertEquals(AgentAPI.SUCCESS, api.createSSOToken(session, attributes, token));
+        assertEquals("alice", attributes.getAttributeAt(0).value);
+
+        TokenDescriptor descriptor = new TokenDescriptor();
+        attributes = new AttributeList();
+        StringBuffer decoded = new StringBuffer();
+        assertEquals(AgentAPI.SUCCESS, api.decodeSSOToken(token.toString(), descriptor, attributes, false, decoded));
+        assertEquals(1, descriptor.version);
+        assertEquals("alice", decoded.toString());
+        assertEquals(AgentAPI.ATTR_SESSIONID, attributes.getAttributeAt(1).id);
+        assertEquals(session.id, attributes.getAttributeAt(1).value);
+        decoded = new StringBuffer();
+        api.decodeSSOToken(token.toString(), descriptor, new AttributeList(), true, decoded);
+        assertTrue(decoded.toString().contains(session.id));
+
+        assertEquals(AgentAPI.FAILURE,
+                     api.decodeSSOToken("not a token", descriptor, new AttributeList(), false, new StringBuffer()));
+        api.logout("agent", session);
+        assertEquals(AgentAPI.INVALID_SESSIONDEF, api.createSSOToken(session, new AttributeList(), new StringBuffer()));
+    }
+
+    @Test
+    public void hashesCertificates()
+    {
+        BinaryBuffer cert = new BinaryBuffer();
+        cert.data = "abc".getBytes();
+        BinaryBuffer hash = new BinaryBuffer();
+        assertEquals(AgentAPI.SUCCESS, api.makeCertificateHash(cert, hash));
+        assertEquals(AgentAPI.CERT_HASH_SIZE, hash.data.length);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : hash.data)
+        {
+            hex.append(String.format("%02x", b));
+        }
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", hex.toString());
+        assertEquals(AgentAPI.FAILURE, api.makeCertificateHash(new BinaryBuffer(), hash));
+    }
+
+    @Test
+    public void tunnelsCacheFlushes()
+    {
+        SessionDef session = login("alice");
+        TunnelServiceRequest request = new TunnelServiceRequest();
+        AttributeList response = new AttributeList();
+        assertEquals(AgentAPI.SUCCESS, api.tunnel((short) AgentAPI.CACHE_FLUSH_ALL, "127.0.0.1", "POST", null,
+                                                  request, response));
+        assertEquals(AgentAPI.ATTR_STATUS_MESSAGE, response.getAttributeAt(0).id);
+        assertEquals(AgentAPI.INVALID_SESSIONDEF, api.validate("agent", null, null, null, session, null));
+
+        assertEquals(AgentAPI.FAILURE, api.tunnel((short) 188, "127.0.0.1", "POST", null, request, response));
+        request.data = new byte[api.getMaxTunnelBufSize() + 1];
+        assertEquals(AgentAPI.FAILURE, api.tunnel((short) AgentAPI.CACHE_FLUSH_THIS_USER, "127.0.0.1", "POST",
+                                                  null, request, response));
+    }
+
+    @Test
+    public void runsManagementCommands()
+    {
+        SessionDef session = login("bob");
+        ManagementContextDef context = new ManagementContextDef();
+        context.command = AgentAPI.CACHE_FLUSH_ALL_USERS;
+        assertEquals(AgentAPI.SUCCESS, api.doManagement(context, new AttributeList()));
+        assertEquals(AgentAPI.FAILURE, api.logout("agent", session));
+        context.command = 0;
+        assertEquals(AgentAPI.FAILURE, api.doManagement(context, new AttributeList()));
+    }
+
+    @Test
+    public void transacts()
+    {
+        BinaryBuffer msg = new BinaryBuffer();
+        msg.data = new byte[16];
+        assertEquals(AgentAPI.SUCCESS, api.transact(AgentAPI.AUTH_SERVER, msg));
+        assertEquals(AgentAPI.FAILURE, api.transact(7, msg));
+        msg.data = new byte[api.getMaxTransactBufSize() + 1];
+        assertEquals(AgentAPI.FAILURE, api.transact(AgentAPI.AZ_SERVER, msg));
+    }
 }
