@@ -203,14 +203,12 @@ static const Rule *allowing(const char *resource, const char *user)
     return NULL;
 }
 
-/* The live session that the spec of a SessionDef names, or NULL. */
-static Session *by_spec(JNIEnv *env, jobject session)
+/* The live session with the given spec or, when spec is NULL, the given id; NULL when none. */
+static Session *live_session(const char *spec, const char *id)
 {
-    char spec[MAX_TEXT];
-    get_text(env, session, "spec", spec);
     for (int i = 0; i < MAX_SESSIONS; i++)
     {
-        if (sessions[i].live && strcmp(sessions[i].spec, spec) == 0)
+        if (sessions[i].live && strcmp(spec != NULL ? sessions[i].spec : sessions[i].id, spec != NULL ? spec : id) == 0)
         {
             return &sessions[i];
         }
@@ -218,19 +216,18 @@ static Session *by_spec(JNIEnv *env, jobject session)
     return NULL;
 }
 
+/* The live session that the spec of a SessionDef names, or NULL. */
+static Session *by_spec(JNIEnv *env, jobject session)
+{
+    char spec[MAX_TEXT];
+    return live_session(get_text(env, session, "spec", spec), NULL);
+}
+
 /* The live session with the given id, or NULL. */
 static Session *by_id(JNIEnv *env, jstring id)
 {
     char want[MAX_TEXT];
-    text(env, id, want);
-    for (int i = 0; i < MAX_SESSIONS; i++)
-    {
-        if (sessions[i].live && strcmp(sessions[i].id, want) == 0)
-        {
-            return &sessions[i];
-        }
-    }
-    return NULL;
+    return live_session(NULL, text(env, id, want));
 }
 
 /* Runs a tunnel service or management command; the cache flushes of all users end every session. */
