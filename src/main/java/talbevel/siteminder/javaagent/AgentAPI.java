@@ -348,7 +348,7 @@ public class AgentAPI {
      */
     public int isProtectedEx(String agent_name, ResourceContextDef resource, RealmDef realm, String agent_ip)
     {
-        int status = 1;
+        int status = YES;
 
         if (handle == 0)
         {
@@ -424,7 +424,7 @@ public class AgentAPI {
                      UserCredentials user_creds, SessionDef session,
                      AttributeList attributes, String agent_ip)
     {
-        int status = 1;
+        int status = YES;
 
         if (handle == 0)
         {
@@ -495,7 +495,7 @@ public class AgentAPI {
      */
     public int validateEx(String agent_name, ResourceContextDef resource, RealmDef realm, UserCredentials user_creds, SessionDef session, AttributeList attributes, String agent_ip)
     {
-        int status = 1;
+        int status = YES;
 
         if (handle == 0)
         {
@@ -568,7 +568,7 @@ public class AgentAPI {
                     StringBuffer info_string,
                     Boolean log_success)
     {
-        int status = 2;
+        int status = NO;
 
         if (handle == 0)
         {
@@ -624,7 +624,7 @@ public class AgentAPI {
     {
         // Checks the connection, then context, then attributes; the first failure decides the
         // code.
-        int status = 2;
+        int status = NO;
 
         if (handle == 0)
         {
@@ -665,14 +665,14 @@ public class AgentAPI {
     {
         // transType is not compared against AZ_SERVER, AUTH_SERVER or ACCT_SERVER; any int goes to
         // the native call as given.
-        int status = 2;
+        int status = NO;
 
         if (handle == 0)
         {
             return  NOCONNECTION;
         }
-        // A null msg returns the starting status 2, the same value as NO, without calling the
-        // native side. That result is not one of the negative error codes.
+        // A null msg returns the starting status NO without calling the native side. That result
+        // is not one of the negative error codes.
         if (msg == null)
         {
             return  status;
@@ -704,9 +704,9 @@ public class AgentAPI {
 
     public int makeCertificateHash(BinaryBuffer cert, BinaryBuffer hash)
     {
-        // Connection is checked first. After that, a null cert or hash leaves status at -1
-        // (FAILURE) and skips the native call.
-        int  status = -1;
+        // Connection is checked first. After that, a null cert or hash leaves status at FAILURE
+        // and skips the native call.
+        int  status = FAILURE;
 
         if (handle == 0)
         {
@@ -744,7 +744,7 @@ public class AgentAPI {
      */
     public int logoutEx(String agent_name, SessionDef session, String agent_ip)
     {
-        int status = -1;
+        int status = FAILURE;
 
         if (handle == 0)
         {
@@ -1044,7 +1044,7 @@ public class AgentAPI {
                                      AttributeList resp_attrs,
 									 String client_ip)
     {
-        int status = 1;
+        int status = YES;
 
         if (handle == 0)
         {
@@ -1086,7 +1086,7 @@ public class AgentAPI {
                                     AttributeList resp_attrs,
 									String client_ip)
     {
-        int status = 1;
+        int status = YES;
 
         if (handle == 0)
         {
@@ -1127,7 +1127,7 @@ public class AgentAPI {
                                      AttributeList resp_attrs,
 									 String client_ip)
     {
-        int status = 1;
+        int status = YES;
 
         if (handle == 0)
         {
