@@ -500,11 +500,11 @@ JNIEXPORT jint NATIVE(updateAttributes)(JNIEnv *env, jobject self, jlong handle,
     return SUCCESS;
 }
 
-JNIEXPORT jint NATIVE(setSessionVariables)(JNIEnv *env, jobject self, jstring userip, jobject context,
+JNIEXPORT jint NATIVE(setSessionVariables)(JNIEnv *env, jobject self, jstring session_id, jobject context,
                                            jobject session_vars, jobject resp_attrs, jstring client_ip)
 {
     Item item;
-    Session *s = by_id(env, userip);
+    Session *s = by_id(env, session_id);
     if (s == NULL)
     {
         return FAILURE;
@@ -519,10 +519,10 @@ JNIEXPORT jint NATIVE(setSessionVariables)(JNIEnv *env, jobject self, jstring us
 
 /* Reports each requested variable with its value, or unresolved when the session has none; remove
    deletes those it finds. */
-static jint report_vars(JNIEnv *env, jstring userip, jobject req_attrs, jobject resp_attrs, int remove)
+static jint report_vars(JNIEnv *env, jstring session_id, jobject req_attrs, jobject resp_attrs, int remove)
 {
     Item item;
-    Session *s = by_id(env, userip);
+    Session *s = by_id(env, session_id);
     if (s == NULL)
     {
         return FAILURE;
@@ -544,16 +544,16 @@ static jint report_vars(JNIEnv *env, jstring userip, jobject req_attrs, jobject 
     return SUCCESS;
 }
 
-JNIEXPORT jint NATIVE(getSessionVariables)(JNIEnv *env, jobject self, jstring userip, jobject context,
+JNIEXPORT jint NATIVE(getSessionVariables)(JNIEnv *env, jobject self, jstring session_id, jobject context,
                                            jobject req_attrs, jobject resp_attrs, jstring client_ip)
 {
-    return report_vars(env, userip, req_attrs, resp_attrs, 0);
+    return report_vars(env, session_id, req_attrs, resp_attrs, 0);
 }
 
-JNIEXPORT jint NATIVE(delSessionVariables)(JNIEnv *env, jobject self, jstring userip, jobject context,
+JNIEXPORT jint NATIVE(delSessionVariables)(JNIEnv *env, jobject self, jstring session_id, jobject context,
                                            jobject req_attrs, jobject resp_attrs, jstring client_ip)
 {
-    return report_vars(env, userip, req_attrs, resp_attrs, 1);
+    return report_vars(env, session_id, req_attrs, resp_attrs, 1);
 }
 
 JNIEXPORT jint NATIVE(createSSOToken)(JNIEnv *env, jobject self, jobject session, jobject attribute_list,

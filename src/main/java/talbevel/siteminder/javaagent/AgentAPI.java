@@ -234,20 +234,20 @@ public class AgentAPI {
                                             String config_section,
                                             AttributeList config);
 
-    protected native int javaagent_api_getSessionVariables(String userip,
+    protected native int javaagent_api_getSessionVariables(String session_id,
                                                              ResourceContextDef context,
                                                              AttributeList req_attrs,
 							                                 AttributeList resp_attrs,
                                                              String client_ip);
 
-    protected native int javaagent_api_setSessionVariables(String userip,
+    protected native int javaagent_api_setSessionVariables(String session_id,
                                                ResourceContextDef context,
                                                AttributeList session_vars,
                                                AttributeList resp_attrs,
                                                String client_ip);
 
 
-    protected native int javaagent_api_delSessionVariables(String userip,
+    protected native int javaagent_api_delSessionVariables(String session_id,
                                                ResourceContextDef context,
                                                AttributeList req_attrs,
                                                AttributeList resp_attrs,
@@ -1027,18 +1027,18 @@ public class AgentAPI {
         return  javaagent_api_getAgentConfig(handle, config_section, config);
     }
 
-    public int getSessionVariables(String userip,
+    public int getSessionVariables(String session_id,
                                      ResourceContextDef context,
                                      AttributeList req_attrs,
                                      AttributeList resp_attrs)
     {                                       
-        return (getSessionVariablesEx( userip,  context,  req_attrs, resp_attrs, null));
+        return (getSessionVariablesEx( session_id,  context,  req_attrs, resp_attrs, null));
     }
     /**
-     * A null userip gives INVALID_SESSIONID (-57), not an attribute error. context and client_ip
+     * A null session_id gives INVALID_SESSIONID (-57), not an attribute error. context and client_ip
      * are not checked, and getSessionVariables passes null for client_ip.
      */
-    public int getSessionVariablesEx(String userip,
+    public int getSessionVariablesEx(String session_id,
                                      ResourceContextDef context,
                                      AttributeList req_attrs,
                                      AttributeList resp_attrs,
@@ -1050,7 +1050,7 @@ public class AgentAPI {
         {
             return  NOCONNECTION;
         }
-        if (userip == null)
+        if (session_id == null)
         {
             return  INVALID_SESSIONID;
         }
@@ -1063,24 +1063,24 @@ public class AgentAPI {
             return  INVALID_ATTRLIST;
         }
 
-        status = javaagent_api_getSessionVariables(userip,context,req_attrs, resp_attrs, client_ip);
+        status = javaagent_api_getSessionVariables(session_id,context,req_attrs, resp_attrs, client_ip);
 
         return  (status);
 
     }
     
 
-    public int setSessionVariables(String userip,
+    public int setSessionVariables(String session_id,
                                     ResourceContextDef context,
                                     AttributeList session_vars,
                                     AttributeList resp_attrs)
     {
-       return (setSessionVariablesEx( userip,  context,  session_vars, resp_attrs, null));
+       return (setSessionVariablesEx( session_id,  context,  session_vars, resp_attrs, null));
     }
     /**
      * Same checks and order as getSessionVariablesEx, with session_vars in place of req_attrs.
      */
-    public int setSessionVariablesEx(String userip,
+    public int setSessionVariablesEx(String session_id,
                                     ResourceContextDef context,
                                     AttributeList session_vars,
                                     AttributeList resp_attrs,
@@ -1092,7 +1092,7 @@ public class AgentAPI {
         {
             return  NOCONNECTION;
         }
-        if (userip == null)
+        if (session_id == null)
         {
             return  INVALID_SESSIONID;
         }
@@ -1105,23 +1105,23 @@ public class AgentAPI {
             return  INVALID_ATTRLIST;
         }
 
-        status = javaagent_api_setSessionVariables(userip,context,session_vars, resp_attrs, client_ip);
+        status = javaagent_api_setSessionVariables(session_id,context,session_vars, resp_attrs, client_ip);
 
         return  (status);
 
     }
     
-    public int delSessionVariables(String userip,
+    public int delSessionVariables(String session_id,
                                      ResourceContextDef context,
                                      AttributeList req_attrs,
                                      AttributeList resp_attrs)
     {
-        return (delSessionVariablesEx( userip,  context,  req_attrs, resp_attrs, null));
+        return (delSessionVariablesEx( session_id,  context,  req_attrs, resp_attrs, null));
     }
     /**
      * Same checks and order as getSessionVariablesEx.
      */
-    public int delSessionVariablesEx(String userip,
+    public int delSessionVariablesEx(String session_id,
                                      ResourceContextDef context,
                                      AttributeList req_attrs,
                                      AttributeList resp_attrs,
@@ -1133,7 +1133,7 @@ public class AgentAPI {
         {
             return  NOCONNECTION;
         }
-        if (userip == null)
+        if (session_id == null)
         {
             return  INVALID_SESSIONID;
         }
@@ -1146,7 +1146,7 @@ public class AgentAPI {
             return  INVALID_ATTRLIST;
         }
 
-        status = javaagent_api_delSessionVariables(userip,context,
+        status = javaagent_api_delSessionVariables(session_id,context,
                                                    req_attrs, resp_attrs, client_ip);
 
         return  (status);
