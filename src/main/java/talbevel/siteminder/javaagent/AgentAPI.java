@@ -1223,7 +1223,7 @@ public class AgentAPI {
 				return INVALID_ATTRLIST;
 				}
 		// The native method takes verbose as an int, so true becomes 1 and false stays 0.
-		if (verbose == true)
+		if (verbose)
 			{
 			bverbose = 1;
 			}
