@@ -255,8 +255,8 @@ public class InitDef
 	/**
 	 * Stores any int without checking, unlike setFIPSMode.
 	 */
-	public void setCryptoOpMode( int FIPSMode ) {
-		m_FIPSMode = FIPSMode;
+	public void setCryptoOpMode( int cryptoOpMode ) {
+		m_FIPSMode = cryptoOpMode;
 	}
 	public int getCryptoOpMode() {
 		return m_FIPSMode;
